@@ -1534,6 +1534,7 @@ public class HomeActivity extends BaseActivity
                 mCamera2Helper.setContext(mContext);
                 mCamera2Helper.setTexture(mAutoFitTextureView);
                 mUVCCameraHandler.openSystemCamera();
+                layoutCameraView();
                 mAutoFitTextureView.setVisibility(View.VISIBLE);
                 isOpenCamera = true;
                 XTools.say("打开相机");
