@@ -11,6 +11,13 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.serenegiant.encoder.MediaMuxerWrapper;
+import com.telvatix.Xtherm.R;
 
 import com.serenegiant.usbcameracommon.UVCCameraHandler;
 
@@ -19,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -51,6 +59,12 @@ public class AppHost {
 
 	public static UsbDevice plugCamera() {
 		return plugCamera(0xEF, 2);
+	}
+
+	public static void attach(UsbDevice device) {
+		app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+				.putExtra(UsbManager.EXTRA_DEVICE, device).setPackage(app().getPackageName()));
+		idle(0);
 	}
 
 	public static void unplug(UsbDevice device) {
@@ -91,5 +105,33 @@ public class AppHost {
 
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The right-hand menu's button that shows the given text. */
+	public static View menuButton(HomeActivity activity, int textId) {
+		ViewGroup menu = activity.findViewById(R.id.home_rightmenu_layout);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View child = menu.getChildAt(i);
+			if (child instanceof TextView && ((TextView) child).getText().equals(activity.getString(textId))) {
+				return child;
+			}
+		}
+		throw new AssertionError("no menu button " + activity.getString(textId));
+	}
+
+	public static void clickMenu(HomeActivity activity, int textId) {
+		menuButton(activity, textId).performClick();
+		idle(0);
+	}
+
+	/** The popup HomeActivity keeps in the given field. */
+	public static PopupWindow popup(HomeActivity activity, String field) {
+		return ReflectionHelpers.getField(activity, field);
+	}
+
+	/** The workspace's files with the given ending. */
+	public static File[] workspaceFiles(String ending) {
+		File[] files = MediaMuxerWrapper.getRootWorkSpace().listFiles((dir, name) -> name.endsWith(ending));
+		return files == null ? new File[0] : files;
 	}
 }
