@@ -169,8 +169,9 @@ public class MediaActivity extends AppCompatActivity implements PhotoViewAdapter
         }
         TipDialog.show(this, LanguageUtil.getStringByLocale(this, R.string.media_delete_tip_succness), TipDialog.TYPE.SUCCESS);
         // Reloading from disk drops the deleted files and starts a fresh adapter with no
-        // selection.
+        // selection, so the marked count is cleared too.
         initFiles();
+        onDeleteNumberChange(0);
     }
 
     @Override
