@@ -327,6 +327,11 @@ public class HomeJobsTest {
 		assertEquals(0f, points.get(0).x, 0);
 		assertEquals(1f, points.get(1).x, 0);
 		assertEquals(0.5f, points.get(1).y, 0.01f);
+		touch(MotionEvent.ACTION_DOWN, canvas.getWidth() / 4f, 0);
+		touch(MotionEvent.ACTION_UP, canvas.getWidth() / 4f, canvas.getHeight());
+		points = cameraView().getTouchPoints();
+		assertEquals(2, points.size());
+		assertEquals(0.25f, points.get(0).x, 0.01f);
 	}
 
 	@Test
