@@ -48,11 +48,6 @@ public class USBMonitor {
 			return mDevice;
 		}
 
-		/** The open connection; null once closed. */
-		public synchronized UsbDeviceConnection getConnection() {
-			return mConnection;
-		}
-
 		synchronized void close() {
 			if (mConnection != null) {
 				mConnection.close();

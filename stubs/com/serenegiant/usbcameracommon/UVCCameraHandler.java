@@ -42,7 +42,6 @@ public class UVCCameraHandler {
 	private float mShutterFix;
 	private final List<Integer> mValues = new ArrayList<>();
 	private final byte[] mPara = factoryPara();
-	private byte[] mSavedPara = mPara.clone();
 	private File mRecordingFile;
 	private OutputStream mRecording;
 
@@ -140,9 +139,6 @@ public class UVCCameraHandler {
 	}
 
 	/** The last file startRecording opened, or null. */
-	public File getRecordingFile() {
-		return mRecordingFile;
-	}
 
 	public boolean isTemperaturing() {
 		return mTemperaturing;
@@ -264,7 +260,7 @@ public class UVCCameraHandler {
 
 	/**
 	 * For id 512, a value below 0x8000 writes byte (value & 0xFF) at offset (value >> 8) of the
-	 * parameter block; 0x8000 and above are commands, of which 0x80FF saves the block. Every
+	 * parameter block; 0x8000 and above are commands (0x80FF: save), only logged here. Every
 	 * value is recorded (getValues). Returns 0, or -1 when the camera is not open.
 	 */
 	public int setValue(int id, int value) {
@@ -273,9 +269,6 @@ public class UVCCameraHandler {
 		if (id != CMD_PARAMETER) {
 			Log.i(TAG, "setValue id=" + id + " value=0x" + Integer.toHexString(value));
 		} else if (value >= 0x8000) {
-			if (value == CMD_SAVE) {
-				mSavedPara = mPara.clone();
-			}
 			Log.i(TAG, "command 0x" + Integer.toHexString(value) + (value == CMD_SAVE ? " (save)" : ""));
 		} else if (value >= 0 && (value >> 8) < PARA_SIZE) {
 			mPara[value >> 8] = (byte) value;
@@ -296,10 +289,5 @@ public class UVCCameraHandler {
 		if (!mOpened || cmd != CMD_READ_PARAMETERS) return null;
 		Log.i(TAG, "getTemperaturePara " + Arrays.toString(mPara));
 		return mPara.clone();
-	}
-
-	/** A copy of the block as last saved with 0x80FF (factory values until then). */
-	public byte[] getSavedPara() {
-		return mSavedPara.clone();
 	}
 }
