@@ -36,7 +36,6 @@ public class UVCCameraHandler {
 			0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '2'};
 
 	private final int mWidth, mHeight;
-	private UsbControlBlock mCtrlBlock;
 	private boolean mOpened, mPreviewing, mTemperaturing, mSystemCamera;
 	private int mPalette, mTempRange, mThermFix, mWatermark, mRotation, mShutRefreshCount;
 	private float mShutterFix;
@@ -67,7 +66,6 @@ public class UVCCameraHandler {
 
 	public void open(UsbControlBlock ctrlBlock) {
 		Log.i(TAG, "open " + (ctrlBlock != null ? ctrlBlock.getDevice().getDeviceName() : null));
-		mCtrlBlock = ctrlBlock;
 		mOpened = true;
 	}
 
@@ -83,7 +81,6 @@ public class UVCCameraHandler {
 		closeSystemCamera();
 		mPreviewing = false;
 		mOpened = false;
-		mCtrlBlock = null;
 		Log.i(TAG, "close");
 	}
 
@@ -137,8 +134,6 @@ public class UVCCameraHandler {
 		mRecording = null;
 		Log.i(TAG, "stopRecording " + mRecordingFile);
 	}
-
-	/** The last file startRecording opened, or null. */
 
 	public boolean isTemperaturing() {
 		return mTemperaturing;

@@ -19,7 +19,6 @@ import android.hardware.SensorManager;
 import android.hardware.usb.UsbDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
