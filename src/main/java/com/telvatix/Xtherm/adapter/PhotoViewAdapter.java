@@ -92,14 +92,20 @@ public class PhotoViewAdapter extends BaseAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		final ViewHolder finalHolder = holder;
+		final File file = mPhotoFiles[position];
+		holder.mFile = file;
 		// A load starts on every bind, including recycled views. Results come from a pool thread
-		// and are posted to the UI thread.
-		ThumbnailLoad.load(mPhotoFiles[position], new ThumbnailLoad.OnLoadListener() {
+		// and are posted to the UI thread, where a result for a file the view no longer shows is
+		// dropped.
+		ThumbnailLoad.load(file, new ThumbnailLoad.OnLoadListener() {
 			@Override
 			public void onThumbnail(final Bitmap thumbnail) {
 				finalHolder.mImageView.post(new Runnable() {
 					@Override
 					public void run() {
+						if (finalHolder.mFile != file) {
+							return;
+						}
 						finalHolder.mImageView.setImageBitmap(thumbnail);
 					}
 				});
@@ -110,6 +116,9 @@ public class PhotoViewAdapter extends BaseAdapter {
 				finalHolder.mVideoTime.post(new Runnable() {
 					@Override
 					public void run() {
+						if (finalHolder.mFile != file) {
+							return;
+						}
 						// -1 marks a file with no duration read. Any other value is shown as a
 						// time.
 						if (time == -1) {
@@ -188,6 +197,7 @@ public class PhotoViewAdapter extends BaseAdapter {
 	}
 
 	public class ViewHolder {
+		public File mFile;
 		public ImageView mImageSelect;
 		public TextView mVideoTime;
 		public ImageView mImageView;

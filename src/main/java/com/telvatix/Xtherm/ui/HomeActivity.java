@@ -929,7 +929,7 @@ public class HomeActivity extends BaseActivity
     public class VideoTime extends Thread {
 
         private long startTime;
-        private boolean isRecord = false;
+        private volatile boolean isRecord = true;
 
         public VideoTime() {
             startTime = System.currentTimeMillis();
@@ -941,7 +941,6 @@ public class HomeActivity extends BaseActivity
 
         @Override
         public void run() {
-            isRecord = true;
             while (isRecord) {
                 String time = XTools.longTime2HHmmss((System.currentTimeMillis() - startTime));
                 showVideoTime(time);
@@ -1648,7 +1647,7 @@ public class HomeActivity extends BaseActivity
 
     private void unregisterSensor() {
         if (mSensorManager != null) {
-            if (mSensorMagnetic != null && mAccelerometer != null) {
+            if (mSensorMagnetic != null || mAccelerometer != null) {
                 mSensorManager.unregisterListener(this, mSensorMagnetic);
                 mSensorManager.unregisterListener(this, mAccelerometer);
             }
@@ -1773,8 +1772,8 @@ public class HomeActivity extends BaseActivity
         public void onValueChange(View view, int value) {
             switch (view.getId()) {
                 case R.id.correction_stepper:
-                    XTools.say("校准值变化：" + getTempBySettingsUnit(value / 10f, 1));
-                    mCorrectionStepper.setText(getTempBySettingsUnit(value / 10f, 1));
+                    XTools.say("校准值变化：" + getCorrectionBySettingsUnit(value / 10f));
+                    mCorrectionStepper.setText(getCorrectionBySettingsUnit(value / 10f));
                     break;
                 case R.id.reflection_stepper:
                     mReflectionStepper.setText(getTempBySettingsUnit(value, 0));
@@ -1945,13 +1944,24 @@ public class HomeActivity extends BaseActivity
     }
 
     /**
+     * The correction is an offset, not a temperature, so Fahrenheit only scales it: 0.1℃ shows as
+     * "0.2℉", not as 32.2.
+     */
+    private String getCorrectionBySettingsUnit(float correction) {
+        if (ShareTools.getTempUnit(mContext) == TempUnit.F) {
+            return String.format("%.1f", correction * 1.8f) + "℉";
+        }
+        return getTempBySettingsUnit(correction, 1);
+    }
+
+    /**
      * Preferences store real values, so each one is scaled back to stepper units here. This must
      * mirror the division done in onStopTrackingTouch.
      */
     private void updateTempSettingsWindowParameter() {
         //校准
         float correction = ShareTools.getCorrection(mContext);
-        mCorrectionStepper.setText(getTempBySettingsUnit(correction, 1));
+        mCorrectionStepper.setText(getCorrectionBySettingsUnit(correction));
         mCorrectionStepper.setValue((int) (correction * 10));
 
         //反射温度
@@ -2001,8 +2011,8 @@ public class HomeActivity extends BaseActivity
 
     private void resetTempParameter() {
         float correction = 0.1f;
-        XTools.say("校准重置：" + getTempBySettingsUnit(correction, 1));
-        mCorrectionStepper.setText(getTempBySettingsUnit(correction, 1));
+        XTools.say("校准重置：" + getCorrectionBySettingsUnit(correction));
+        mCorrectionStepper.setText(getCorrectionBySettingsUnit(correction));
         mCorrectionStepper.setValue((int) (correction * 10));
 
         //反射温度

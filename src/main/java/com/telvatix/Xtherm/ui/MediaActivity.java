@@ -154,11 +154,12 @@ public class MediaActivity extends AppCompatActivity implements PhotoViewAdapter
         // Map keys are positions in mPhotos, valid because the adapter was built from this same
         // array. initFiles afterwards rebuilds both, so positions never outlive the list they
         // refer to.
+        boolean deleted = true;
         for (Integer index : deleteFiles.keySet()) {
             try {
-                // Files that are gone or not writable are skipped without notice. An exception on
-                // one file is printed and the loop moves on, and the success tip is shown in every
-                // case.
+                // Files that are gone are skipped. A file that is not writable, fails to delete or
+                // throws is still there afterwards, so the error tip is shown instead of the success
+                // tip.
                 if (mPhotos[index].exists() && mPhotos[index].canWrite()) {
                     mPhotos[index].delete();
                     XTools.say("删除：" + mPhotos[index]);
@@ -166,8 +167,13 @@ public class MediaActivity extends AppCompatActivity implements PhotoViewAdapter
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            deleted &= !mPhotos[index].exists();
         }
-        TipDialog.show(this, LanguageUtil.getStringByLocale(this, R.string.media_delete_tip_succness), TipDialog.TYPE.SUCCESS);
+        if (deleted) {
+            TipDialog.show(this, LanguageUtil.getStringByLocale(this, R.string.media_delete_tip_succness), TipDialog.TYPE.SUCCESS);
+        } else {
+            TipDialog.show(this, LanguageUtil.getStringByLocale(this, R.string.media_delete_tip_error), TipDialog.TYPE.ERROR);
+        }
         // Reloading from disk drops the deleted files and starts a fresh adapter with no
         // selection, so the marked count is cleared too.
         initFiles();

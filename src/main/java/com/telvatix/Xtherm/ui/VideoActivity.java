@@ -127,4 +127,11 @@ public  class VideoActivity extends AppCompatActivity implements JZUserAction {
         // when it is destroyed.
         JZVideoPlayer.releaseAllVideos();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The player class keeps the listener in a static field, so it is let go with the activity.
+        JZVideoPlayerStandard.setJzUserAction(null);
+    }
 }

@@ -39,6 +39,7 @@ import com.telvatix.Xtherm.view.StepperView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,6 +58,7 @@ import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 	private final Context app = AppHost.app();
+	private ActivityController<HomeActivity> controller;
 	private HomeActivity home;
 	private UVCCameraHandler camera;
 	private UsbDevice device;
@@ -64,7 +66,8 @@ public class HomeJobsTest {
 	private void start() throws Exception {
 		device = AppHost.plugCamera();
 		AppHost.grantPermissions();
-		home = AppHost.launch().get();
+		controller = AppHost.launch();
+		home = controller.get();
 		camera = AppHost.camera(home);
 		AppHost.idle(3000);
 	}
@@ -489,5 +492,8 @@ public class HomeJobsTest {
 					.setValues(new float[]{readings[i][0], readings[i][1], 0}).build());
 			assertEquals(rotations[i], camera.getRotation());
 		}
+		// This device has no magnetometer: stopping still lets go of the accelerometer.
+		controller.pause().stop();
+		assertFalse(shadowOf(sensors).hasListener(home, accelerometer));
 	}
 }

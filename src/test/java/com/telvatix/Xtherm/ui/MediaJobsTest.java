@@ -22,6 +22,7 @@ import cn.jzvd.JZVideoPlayerStandard;
 
 import com.serenegiant.encoder.MediaMuxerWrapper;
 import com.telvatix.Xtherm.R;
+import com.telvatix.Xtherm.tools.ThumbnailLoad;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,12 +32,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 /**
  * The media jobs as a user starts them: the gallery button, the grid, deleting, the pager, the player.
@@ -65,6 +71,31 @@ public class MediaJobsTest {
 		await(() -> time.getVisibility() == View.VISIBLE && thumb.getDrawable() != null);
 		assertEquals("00:00:00", time.getText().toString());
 		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.video_time).getVisibility());
+	}
+
+	@Test
+	public void recycledCellKeepsOnlyItsNewFilesThumbnail() throws Exception {
+		put("a.png", 1);
+		put("v.mp4", 2);
+		List<Runnable> loads = new ArrayList<>();
+		ReflectionHelpers.setStaticField(ThumbnailLoad.class, "sExecutorService", Proxy.newProxyInstance(null,
+				new Class<?>[]{ExecutorService.class}, (proxy, method, args) -> {
+					loads.add((Runnable) args[0]);
+					return null;
+				}));
+		try {
+			GridView grid = openMedia().findViewById(R.id.media_view);
+			View cell = grid.getChildAt(0);
+			// The video's cell is bound again to the photo, and the video's load ends last.
+			grid.getAdapter().getView(1, cell, grid);
+			Collections.reverse(loads);
+			for (Runnable load : loads) load.run();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.GONE, cell.findViewById(R.id.video_time).getVisibility());
+			assertNotNull(((ImageView) cell.findViewById(R.id.image_view)).getDrawable());
+		} finally {
+			ReflectionHelpers.setStaticField(ThumbnailLoad.class, "sExecutorService", null);
+		}
 	}
 
 	@Test
