@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.telvatix.Xtherm.R;
 import com.telvatix.Xtherm.adapter.GalleryAdapter;
 import com.telvatix.Xtherm.tools.ShareTools;
+import com.telvatix.Xtherm.tools.UVCConfig;
 
 import java.util.Locale;
 
@@ -70,8 +71,8 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     private void initData() {
-        mGalleryPosition = getIntent().getIntExtra("GALLERY_POSITION", -1);
-        mPhotoFiles = getIntent().getStringArrayExtra("GALLERY_FILES");
+        mGalleryPosition = getIntent().getIntExtra(UVCConfig.INTENT_KEY_POSITION, -1);
+        mPhotoFiles = getIntent().getStringArrayExtra(UVCConfig.INTENT_KEY_FILES);
     }
 
     private void initGallery() {
@@ -133,7 +134,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
     public void onPlayVideo(int position) {
         Intent intent = new Intent(this, VideoActivity.class);
         // position indexes the same array handed to the adapter, so it names the tapped item.
-        intent.putExtra("VIDEO_PATH", mPhotoFiles[position].toString());
+        intent.putExtra(UVCConfig.INTENT_KEY_VIDEOPATH, mPhotoFiles[position].toString());
         startActivity(intent);
     }
 }

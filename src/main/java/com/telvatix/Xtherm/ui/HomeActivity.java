@@ -3,6 +3,7 @@ package com.telvatix.Xtherm.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -374,7 +375,7 @@ public class HomeActivity extends BaseActivity
         mUVCCameraTextureView = findViewById(R.id.home_uvccamera_view);
         // Same width-to-height ratio as the 384×292 frame passed to createHandler, so the image is
         // not stretched.
-        mUVCCameraTextureView.setAspectRatio(384f / 292f);
+        mUVCCameraTextureView.setAspectRatio((float) UVCConfig.PREVIEW_WIDTH / UVCConfig.PREVIEW_HEIGHT);
         mUVCCameraTextureView.setCallback(this);
         mUVCCameraTextureView.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -589,8 +590,8 @@ public class HomeActivity extends BaseActivity
         mWatermarkCursor = XTools.getAssetsBitmap(this, "ic_cursor_watermark.png");
 
         mUVCCameraHandler = UVCCameraHandler.createHandler(this, mUVCCameraTextureView,
-                1, 384, 292,
-                0, null,
+                1, UVCConfig.PREVIEW_WIDTH, UVCConfig.PREVIEW_HEIGHT,
+                UVCConfig.PREVIEW_MODE, null,
                 0);
         mUSBMonitor = new USBMonitor(mContext, this);
         mCamera2Helper = Camera2Helper.getInstance();
@@ -819,7 +820,7 @@ public class HomeActivity extends BaseActivity
         // From Android 13 the media-read permission decides, and a denial triggers a request
         // instead of a capture. Older versions check write access first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) == 0) {
+            if (checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                 if (mUVCCameraHandler != null && mUVCCameraHandler.isOpened()) {
                     mUVCCameraHandler.captureStill(MediaMuxerWrapper.getCaptureFile(Environment.DIRECTORY_DCIM, ".png").toString());
                 }
@@ -847,7 +848,7 @@ public class HomeActivity extends BaseActivity
     public void onRecordVideoClick(View view) {
         initLanguage();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) == 0) {
+            if (checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED) {
                 if (mUVCCameraHandler != null) {
                     if (mUVCCameraHandler.isOpened()) {
                         if (!mUVCCameraHandler.isRecording()) {
@@ -2010,34 +2011,34 @@ public class HomeActivity extends BaseActivity
     }
 
     private void resetTempParameter() {
-        float correction = 0.1f;
+        float correction = UVCConfig.CORRECTION_DEF_VALUE;
         XTools.say("校准重置：" + getCorrectionBySettingsUnit(correction));
         mCorrectionStepper.setText(getCorrectionBySettingsUnit(correction));
         mCorrectionStepper.setValue((int) (correction * 10));
 
         //反射温度
-        int reflection = 40;
+        int reflection = UVCConfig.REFLECTION_DEF_VALUE;
         mReflectionStepper.setText(getTempBySettingsUnit(reflection, 0));
         mReflectionStepper.setValue(reflection);
         //环境温度
-        int ambtemp = 25;
+        int ambtemp = UVCConfig.AMBTEMP_DEF_VALUE;
         mAmbtempStepper.setText(getTempBySettingsUnit(ambtemp, 0));
         mAmbtempStepper.setValue(ambtemp);
         //湿度
-        float humidity = 0.46f;
+        float humidity = UVCConfig.HUMIDITY_DEF_VALUE;
         mHumidityStepper.setText(String.format("%.2f", humidity));
         mHumidityStepper.setValue((int) (humidity * 100));
         //发射率
-        float emissivity = 0.98f;
+        float emissivity = UVCConfig.EMISSIVITY_DEF_VALUE;
         mEmissivityStepper.setText(String.format("%.2f", emissivity));
         mEmissivityStepper.setValue((int) (emissivity * 100));
         //距离
-        int distance = 1;
+        int distance = UVCConfig.DISTANCE_DEF_VALUE;
         mDistanceStepper.setText(distance + "m");
         mDistanceStepper.setValue(distance);
 
 
-        // The values are read back from the steppers rather than taken from the literals above, so
+        // The values are read back from the steppers rather than taken from the defaults above, so
         // what is saved and sent is whatever each stepper holds after setValue.
         float f1 = mCorrectionStepper.getValue() / 10f;
         int i1 = mReflectionStepper.getValue();

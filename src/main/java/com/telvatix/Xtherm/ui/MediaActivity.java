@@ -17,6 +17,7 @@ import com.telvatix.Xtherm.R;
 import com.telvatix.Xtherm.adapter.PhotoViewAdapter;
 import com.telvatix.Xtherm.tools.LanguageUtil;
 import com.telvatix.Xtherm.tools.ShareTools;
+import com.telvatix.Xtherm.tools.UVCConfig;
 import com.telvatix.Xtherm.tools.XTools;
 import com.kongzue.dialog.interfaces.OnDialogButtonClickListener;
 import com.kongzue.dialog.util.BaseDialog;
@@ -207,8 +208,8 @@ public class MediaActivity extends AppCompatActivity implements PhotoViewAdapter
     public void onSelect(int position) {
 
         Intent intent = new Intent(this, GalleryActivity.class);
-        intent.putExtra("GALLERY_POSITION", position);
-        intent.putExtra("GALLERY_FILES", getFiles());
+        intent.putExtra(UVCConfig.INTENT_KEY_POSITION, position);
+        intent.putExtra(UVCConfig.INTENT_KEY_FILES, getFiles());
 
         startActivity(intent);
     }

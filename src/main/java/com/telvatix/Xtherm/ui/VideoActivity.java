@@ -18,6 +18,7 @@ import cn.jzvd.JZVideoPlayerStandard;
 import com.telvatix.Xtherm.R;
 import com.telvatix.Xtherm.tools.LanguageUtil;
 import com.telvatix.Xtherm.tools.ShareTools;
+import com.telvatix.Xtherm.tools.UVCConfig;
 import com.telvatix.Xtherm.tools.XTools;
 import com.kongzue.dialog.v3.TipDialog;
 
@@ -64,7 +65,7 @@ public  class VideoActivity extends AppCompatActivity implements JZUserAction {
     }
 
     private void initVideo() {
-        mVideoPath = getIntent().getStringExtra("VIDEO_PATH");
+        mVideoPath = getIntent().getStringExtra(UVCConfig.INTENT_KEY_VIDEOPATH);
         if (TextUtils.isEmpty(mVideoPath)) {
             // The tip is shown, then the activity finishes. return stops the player from being set
             // up on a finishing activity.
