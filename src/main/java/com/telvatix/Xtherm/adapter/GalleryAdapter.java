@@ -51,8 +51,8 @@ public class GalleryAdapter extends PagerAdapter {
 		View view = View.inflate(mContext, R.layout.activity_gallery_item, null);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		final ImageView fileImage = (ImageView) view.findViewById(R.id.image_view);
-		final ImageView playImage = (ImageView) view.findViewById(R.id.play_view);
+		final ImageView fileImage = view.findViewById(R.id.image_view);
+		final ImageView playImage = view.findViewById(R.id.play_view);
 		playImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

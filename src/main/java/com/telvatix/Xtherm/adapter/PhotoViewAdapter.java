@@ -84,9 +84,9 @@ public class PhotoViewAdapter extends BaseAdapter {
 			view.setLayoutParams(lp);
 
 			holder = new ViewHolder();
-			holder.mImageView = (ImageView) view.findViewById(R.id.image_view);
-			holder.mImageSelect = (ImageView) view.findViewById(R.id.image_select);
-			holder.mVideoTime = (TextView) view.findViewById(R.id.video_time);
+			holder.mImageView = view.findViewById(R.id.image_view);
+			holder.mImageSelect = view.findViewById(R.id.image_select);
+			holder.mVideoTime = view.findViewById(R.id.video_time);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

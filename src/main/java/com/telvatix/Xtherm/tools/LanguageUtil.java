@@ -17,8 +17,7 @@ public class LanguageUtil {
      */
     public static String getStringByLocale(Context context, int id) {
         Context localeContext = getLocaleContext(context);
-        String str = localeContext.getResources().getString(id);
-        return str;
+        return localeContext.getResources().getString(id);
     }
 
     public static Context getLocaleContext(Context context) {

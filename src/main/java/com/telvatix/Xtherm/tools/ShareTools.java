@@ -83,8 +83,7 @@ public class ShareTools {
 	 * Unsaved values fall back to the UVCConfig defaults, as in the getters below.
 	 */
 	public static float getCorrection(Context context) {
-		float value = getShare(context).getFloat(KEY_THERMAL_CORRECTION, UVCConfig.CORRECTION_DEF_VALUE);
-		return value;
+		return getShare(context).getFloat(KEY_THERMAL_CORRECTION, UVCConfig.CORRECTION_DEF_VALUE);
 	}
 
 	public static void setCorrection(Context context, float value) {
@@ -95,8 +94,7 @@ public class ShareTools {
 	}
 
 	public static int getReflection(Context context) {
-		int value = getShare(context).getInt(KEY_THERMAL_REFLECTION, UVCConfig.REFLECTION_DEF_VALUE);
-		return value;
+		return getShare(context).getInt(KEY_THERMAL_REFLECTION, UVCConfig.REFLECTION_DEF_VALUE);
 	}
 
 	public static void setReflection(Context context, int value) {
@@ -107,8 +105,7 @@ public class ShareTools {
 	}
 
 	public static int getAmbtemp(Context context) {
-		int value = getShare(context).getInt(KEY_THERMAL_AMBTEMP, UVCConfig.AMBTEMP_DEF_VALUE);
-		return value;
+		return getShare(context).getInt(KEY_THERMAL_AMBTEMP, UVCConfig.AMBTEMP_DEF_VALUE);
 	}
 
 	public static void setAmbtemp(Context context, int value) {
@@ -119,8 +116,7 @@ public class ShareTools {
 	}
 
 	public static float getHumidity(Context context) {
-		float value = getShare(context).getFloat(KEY_THERMAL_HUMIDITY, UVCConfig.HUMIDITY_DEF_VALUE);
-		return value;
+		return getShare(context).getFloat(KEY_THERMAL_HUMIDITY, UVCConfig.HUMIDITY_DEF_VALUE);
 	}
 
 	public static void setHumidity(Context context, float value) {
@@ -131,8 +127,7 @@ public class ShareTools {
 	}
 
 	public static float getEmissivity(Context context) {
-		float value = getShare(context).getFloat(KEY_THERMAL_EMISSIVITY, UVCConfig.EMISSIVITY_DEF_VALUE);
-		return value;
+		return getShare(context).getFloat(KEY_THERMAL_EMISSIVITY, UVCConfig.EMISSIVITY_DEF_VALUE);
 	}
 
 	public static void setEmissivity(Context context, float value) {
@@ -143,8 +138,7 @@ public class ShareTools {
 	}
 
 	public static int getDistance(Context context) {
-		int value = getShare(context).getInt(KEY_THERMAL_DISTANCE, UVCConfig.DISTANCE_DEF_VALUE);
-		return value;
+		return getShare(context).getInt(KEY_THERMAL_DISTANCE, UVCConfig.DISTANCE_DEF_VALUE);
 	}
 
 	public static void setDistance(Context context, int value) {
@@ -155,8 +149,7 @@ public class ShareTools {
 	}
 
 	public static boolean getWatermark(Context context) {
-		boolean value = getShare(context).getBoolean(KEY_THERMAL_WATERMARK, false);
-		return value;
+		return getShare(context).getBoolean(KEY_THERMAL_WATERMARK, false);
 	}
 
 	public static void setWatermark(Context context, boolean value) {
@@ -167,8 +160,7 @@ public class ShareTools {
 	}
 
 	public static boolean getRotate(Context context) {
-		boolean value = getShare(context).getBoolean(KEY_THERMAL_ROTATE, false);
-		return value;
+		return getShare(context).getBoolean(KEY_THERMAL_ROTATE, false);
 	}
 
 	public static void setRotate(Context context, boolean value) {

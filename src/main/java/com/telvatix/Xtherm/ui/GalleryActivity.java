@@ -99,8 +99,8 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     private void initView() {
-        mGalleryView = (ViewPager) findViewById(R.id.gallery_view);
-        mGalleryNumberView = (TextView) findViewById(R.id.gallery_number);
+        mGalleryView = findViewById(R.id.gallery_view);
+        mGalleryNumberView = findViewById(R.id.gallery_number);
     }
 
     public void onBackClick(View v) {
@@ -134,7 +134,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
     public void onPlayVideo(int position) {
         Intent intent = new Intent(this, VideoActivity.class);
         // position indexes the same array handed to the adapter, so it names the tapped item.
-        intent.putExtra(UVCConfig.INTENT_KEY_VIDEOPATH, mPhotoFiles[position].toString());
+        intent.putExtra(UVCConfig.INTENT_KEY_VIDEOPATH, mPhotoFiles[position]);
         startActivity(intent);
     }
 }

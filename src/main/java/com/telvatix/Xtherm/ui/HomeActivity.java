@@ -411,7 +411,7 @@ public class HomeActivity extends BaseActivity
                 // The system camera view takes a third of the thermal view's width at a 3:4 ratio.
                 // For example, a 900 px parent gives 300×400. isLayoutCamera makes this run only
                 // once.
-                cameraViewParams.width = (int) (1 * parentW / 3f);
+                cameraViewParams.width = (int) (parentW / 3f);
                 cameraViewParams.height = (int) (cameraViewParams.width * (4f / 3f));
                 mAutoFitTextureView.setLayoutParams(cameraViewParams);
             }
@@ -2254,7 +2254,7 @@ public class HomeActivity extends BaseActivity
                 XTools.say("温度参数获取失败");
             }
         } else {
-            XTools.say("温度参数获取失败，mUVCCameraHandler.isOpened()? = " + (mUVCCameraHandler).isOpened());
+            XTools.say("温度参数获取失败，mUVCCameraHandler.isOpened()? = " + mUVCCameraHandler.isOpened());
         }
     }
 
@@ -2322,7 +2322,7 @@ public class HomeActivity extends BaseActivity
             int fbit = Float.floatToIntBits(f);
             byte[] b = new byte[4];
             for (int i = 0; i < 4; i++) {
-                b[i] = new Integer(fbit).byteValue();
+                b[i] = (byte) fbit;
                 fbit = (fbit >> 8);
             }
             return b;

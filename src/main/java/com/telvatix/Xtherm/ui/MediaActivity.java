@@ -80,9 +80,9 @@ public class MediaActivity extends AppCompatActivity implements PhotoViewAdapter
     }
 
     private void initView() {
-        mTitleView = (TextView) findViewById(R.id.title_view);
-        mPhotoView = (GridView) findViewById(R.id.media_view);
-        mSelectNumberView = (TextView) findViewById(R.id.media_delete_number);
+        mTitleView = findViewById(R.id.title_view);
+        mPhotoView = findViewById(R.id.media_view);
+        mSelectNumberView = findViewById(R.id.media_delete_number);
         mNotFoundLayout = findViewById(R.id.media_notfound_layout);
     }
 

@@ -88,7 +88,7 @@ public  class VideoActivity extends AppCompatActivity implements JZUserAction {
     }
 
     private void initView() {
-        mJZVideoPlayerStandard = (JZVideoPlayerStandard) findViewById(R.id.video_view);
+        mJZVideoPlayerStandard = findViewById(R.id.video_view);
         JZVideoPlayerStandard.setVideoImageDisplayType(0);
         // The listener is set on the player class rather than this view, so it receives events
         // from whichever player reports them.
