@@ -178,7 +178,7 @@ public class ShareTools {
 		if (value != -1 && value < HomeActivity.LanguageType.values().length) {
 			languageType = HomeActivity.LanguageType.values()[value];
 		} else {
-			Locale locale = XTools.getSystemLanLanguage();
+			Locale locale = XTools.getSystemLanguage();
 			if (locale != null) {
 				languageType = locale.getLanguage().equals("zh") ?
 						HomeActivity.LanguageType.CHINESE : HomeActivity.LanguageType.ENGLISH;

@@ -30,7 +30,7 @@ public class XTools {
 	 * The system's language, read from the system resources, which keep it when the app changes
 	 * the locale of its own resources.
 	 */
-	public static Locale getSystemLanLanguage() {
+	public static Locale getSystemLanguage() {
 		Configuration config = Resources.getSystem().getConfiguration();
 		if (Build.VERSION.SDK_INT >= 24) {
 			return config.getLocales().isEmpty() ? null : config.getLocales().get(0);

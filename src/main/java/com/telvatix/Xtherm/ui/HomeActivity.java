@@ -136,7 +136,7 @@ public class HomeActivity extends BaseActivity
     private StepperView mHumidityStepper;
     private StepperView mEmissivityStepper;
     private StepperView mAmbtempStepper;
-    private boolean isRestWait = false;
+    private boolean isResetWait = false;
     private Bitmap mRedCursor;
     private Bitmap mBlueCursor;
     private Bitmap mGreenCursor;
@@ -191,8 +191,8 @@ public class HomeActivity extends BaseActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case WHAT_START_PREVIEW: {
-                    boolean bSucess = checkSurfaceByPreView();
-                    if (bSucess) {
+                    boolean success = checkSurfaceByPreView();
+                    if (success) {
                         XTools.say("预览启动成功");
                         startDevicePreview(mUsbControlBlock);
                     } else {
@@ -203,17 +203,17 @@ public class HomeActivity extends BaseActivity
                 case WHAT_DEVICE_DISCONNECT: {
                     // Only reacts while a reset is in progress. It cancels the pending success
                     // message so the user sees the error tip alone, never both.
-                    if (isRestWait) {
+                    if (isResetWait) {
                         dismissWaitMessage();
                         removeMessages(WHAT_WAIT_SAVE_SUCCESS);
 
-                        isRestWait = false;
+                        isResetWait = false;
                         tipWarning(LanguageUtil.getStringByLocale(mContext, R.string.tip_msg_save_error));
                     }
                     break;
                 }
                 case WHAT_WAIT_SAVE_SUCCESS:
-                    isRestWait = false;
+                    isResetWait = false;
                     dismissWaitMessage();
                     tipSuccess(LanguageUtil.getStringByLocale(mContext, R.string.tip_msg_save_success));
                     break;
@@ -2057,7 +2057,7 @@ public class HomeActivity extends BaseActivity
 
         // 2、发送测温参数
         if (mUVCCameraHandler != null && mUVCCameraHandler.isOpened()) {
-            isRestWait = true;
+            isResetWait = true;
             showWaitMessage(LanguageUtil.getStringByLocale(this, R.string.tip_msg_save_wait));
             mHandler.removeMessages(WHAT_WAIT_SAVE_SUCCESS);
 
@@ -2285,12 +2285,12 @@ public class HomeActivity extends BaseActivity
 
     public class SendRunnable implements Runnable {
 
-        private int postion;
+        private int position;
         private Object value;
 
-        public SendRunnable(Object value, int postion) {
+        public SendRunnable(Object value, int position) {
             this.value = value;
-            this.postion = postion;
+            this.position = position;
         }
 
         @Override
@@ -2302,13 +2302,13 @@ public class HomeActivity extends BaseActivity
             // but is still logged.
             if (value instanceof Integer) {
                 byte[] bytes = int2byte((Integer) value);
-                sendShortCommand(postion, bytes[0], bytes[1], 20, 40, 60);
+                sendShortCommand(position, bytes[0], bytes[1], 20, 40, 60);
             } else if (value instanceof Float) {
                 byte[] bytes = float2byte((Float) value);
-                sendFloatCommand(postion, bytes[0], bytes[1], bytes[2], bytes[3],
+                sendFloatCommand(position, bytes[0], bytes[1], bytes[2], bytes[3],
                         20, 40, 60, 80, 120);
             }
-            XTools.say("发送数据：postion = " + postion);
+            XTools.say("发送数据：position = " + position);
 
         }
 
